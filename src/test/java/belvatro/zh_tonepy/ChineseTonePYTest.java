@@ -64,6 +64,16 @@ public class ChineseTonePYTest {
 					KeyEvent.KEY_TYPED, System.currentTimeMillis(), 0, KeyEvent.VK_UNDEFINED, c)));
 	}
 
+	private static void endComposition() throws Exception {
+		SwingUtilities.invokeAndWait(() -> field.getInputContext().endComposition());
+	}
+
+	// Presses the mouse in the middle of the given row of the list, counted from 0.
+	private static void click(LookupList list, int row) throws Exception {
+		SwingUtilities.invokeAndWait(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED,
+				System.currentTimeMillis(), 0, 10, list.INSIDE_INSET + list.LINE_SPACING * row + 5, 1, false)));
+	}
+
 	private static String committed() {
 		InputMethodRequests requests = field.getInputMethodRequests();
 		CharacterIterator text = requests.getCommittedText(0, requests.getCommittedTextLength(), null);
@@ -129,7 +139,7 @@ public class ChineseTonePYTest {
 				find(LookupList.class).candidates);
 		type("3");
 		assertArrayEquals(new String[] { "马", "馬" }, find(LookupList.class).candidates);
-		SwingUtilities.invokeAndWait(() -> field.getInputContext().endComposition());
+		endComposition();
 		// unknown pinyin falls back to the candidates of a
 		type("v");
 		assertEquals("v", composed());
@@ -180,7 +190,7 @@ public class ChineseTonePYTest {
 	@Test
 	public void endCompositionCommits() throws Exception {
 		type("zhong1");
-		SwingUtilities.invokeAndWait(() -> field.getInputContext().endComposition());
+		endComposition();
 		assertEquals("zhong1", committed());
 		assertNull(find(LookupList.class));
 	}
@@ -190,15 +200,13 @@ public class ChineseTonePYTest {
 		type("shi4.");
 		LookupList list = find(LookupList.class);
 		// the last page holds 7 rows, so the ninth is empty
-		SwingUtilities.invokeAndWait(() -> list.dispatchEvent(new MouseEvent(list,
-				MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 10, 4 + 18 * 8 + 5, 1, false)));
+		click(list, 8);
 		assertEquals("shi4", composed());
 		assertTrue(list.isShowing());
-		SwingUtilities.invokeAndWait(() -> list.dispatchEvent(new MouseEvent(list,
-				MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), 0, 10, 4 + 18 + 5, 1, false)));
+		click(list, 1);
 		assertEquals("视", composed());
 		assertNull(find(LookupList.class));
-		SwingUtilities.invokeAndWait(() -> field.getInputContext().endComposition());
+		endComposition();
 		assertEquals("视", committed());
 	}
 }
