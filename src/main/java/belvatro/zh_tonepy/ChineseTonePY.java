@@ -265,7 +265,7 @@ public class ChineseTonePY implements InputMethod {
 		    		// While the list is open, a key extends the composition only if the longer
 		    		// string is itself a table key. For example, a tone digit after a syllable
 		    		// does this.
-		    		if(pinyinHash.containsKey(rawText+new Character(keyChar).toString()) ){
+		    		if(pinyinHash.containsKey((rawText+new Character(keyChar).toString()).toLowerCase()) ){
 			    		rawText.append(keyChar);
 			    		sendText(false);	
 						}
@@ -339,8 +339,11 @@ public class ChineseTonePY implements InputMethod {
 		   }
 		   else {
 			   // With no list open, only letters and ':' can start a composition. Digits and other
-			   // keys go to the client, with a beep if a composition is pending.
+			   // keys go to the client, with a beep if a composition is pending. A letter first
+			   // commits a candidate picked by mouse.
 			   if(('a' <= keyChar && keyChar <= 'z') || ('A' <= keyChar && keyChar <= 'Z') || (keyChar == ':')) {	
+					if (converted)
+						commit();
 					rawText.append(keyChar);
 					sendText(false);
 					return true; 

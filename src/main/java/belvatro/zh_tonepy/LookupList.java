@@ -131,7 +131,7 @@ class LookupList extends Canvas {
 
             // get correct position by y coordinate.
             int y = e.getY();
-            if (INSIDE_INSET <= y && y < INSIDE_INSET + LINE_SPACING * (candidateCount - lookupCandidateIndex)) {
+            if (INSIDE_INSET <= y && y < INSIDE_INSET + LINE_SPACING * Math.min(10, candidateCount - lookupCandidateIndex)) {
                 // Each row is 18 pixels below the inset, so y=40 gives row 2, which is the third
                 // entry on the page. Closing the list leaves the choice as uncommitted composed
                 // text.

@@ -68,10 +68,10 @@ public class ChineseTonePYTest {
 		SwingUtilities.invokeAndWait(() -> field.getInputContext().endComposition());
 	}
 
-	// Presses the mouse in the middle of the given row of the list, counted from 0.
+	// Presses the mouse near the top of the given row of the list, counted from 0.
 	private static void click(LookupList list, int row) throws Exception {
 		SwingUtilities.invokeAndWait(() -> list.dispatchEvent(new MouseEvent(list, MouseEvent.MOUSE_PRESSED,
-				System.currentTimeMillis(), 0, 10, list.INSIDE_INSET + list.LINE_SPACING * row + 5, 1, false)));
+				System.currentTimeMillis(), 0, 10, list.INSIDE_INSET + list.LINE_SPACING * row + 1, 1, false)));
 	}
 
 	private static String committed() {
@@ -144,6 +144,11 @@ public class ChineseTonePYTest {
 		type("v");
 		assertEquals("v", composed());
 		assertArrayEquals(new String[] { "爱", "愛", "啊", "安", "按", "呵" }, find(LookupList.class).candidates);
+		endComposition();
+		// a syllable may begin with a capital
+		type("Ma3");
+		assertEquals("Ma3", composed());
+		assertArrayEquals(new String[] { "马", "馬" }, find(LookupList.class).candidates);
 	}
 
 	@Test
@@ -197,8 +202,12 @@ public class ChineseTonePYTest {
 
 	@Test
 	public void click() throws Exception {
-		type("shi4.");
+		type("shi4");
 		LookupList list = find(LookupList.class);
+		// the bottom margin of a full page is no row
+		click(list, 10);
+		assertEquals("shi4", composed());
+		type(".");
 		// the last page holds 7 rows, so the ninth is empty
 		click(list, 8);
 		assertEquals("shi4", composed());
@@ -206,7 +215,9 @@ public class ChineseTonePYTest {
 		click(list, 1);
 		assertEquals("视", composed());
 		assertNull(find(LookupList.class));
-		endComposition();
+		// a letter commits the pick and starts anew
+		type("a");
 		assertEquals("视", committed());
+		assertEquals("a", composed());
 	}
 }
