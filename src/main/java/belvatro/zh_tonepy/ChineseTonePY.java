@@ -369,7 +369,7 @@ public class ChineseTonePY implements InputMethod {
 	    converted = false;
 	    closeLookupWindow();
     }
-    private void sendText(boolean commited) {
+    private void sendText(boolean committed) {
         String text;
         InputMethodHighlight highlight;
         int committedCharacterCount = 0;
@@ -382,9 +382,9 @@ public class ChineseTonePY implements InputMethod {
         	text = new String(rawText);
         	highlight = InputMethodHighlight.SELECTED_RAW_TEXT_HIGHLIGHT;        	
         	//search hash for pinyin
-    		String tone = rawText.toString().toLowerCase();
+    		String pinyin = rawText.toString().toLowerCase();
     		ArrayList foundWord;
-    		foundWord = (ArrayList) pinyinHash.get(tone.intern());
+    		foundWord = (ArrayList) pinyinHash.get(pinyin.intern());
     		if (foundWord == null ){
     			// unknown pinyin: beep and fall back to the candidates of "a"
     	 		Toolkit.getDefaultToolkit().beep(); 
@@ -417,19 +417,19 @@ public class ChineseTonePY implements InputMethod {
         	closeLookupWindow();	
         }
 
-        AttributedString cpi = new AttributedString(text);
-        if (commited) {
+        AttributedString attributedText = new AttributedString(text);
+        if (committed) {
             // On commit, the whole text counts as committed. Otherwise only non-empty text gets a
             // highlight, because AttributedString refuses attributes on zero-length text.
             committedCharacterCount = text.length();
         } else {
         	if(text.length() > 0){
-        		 cpi.addAttribute(TextAttribute.INPUT_METHOD_HIGHLIGHT,highlight);
+        		 attributedText.addAttribute(TextAttribute.INPUT_METHOD_HIGHLIGHT,highlight);
         	}
         }
         inputMethodContext.dispatchInputMethodEvent(
         		  InputMethodEvent.INPUT_METHOD_TEXT_CHANGED,
-        		  cpi.getIterator(),
+        		  attributedText.getIterator(),
                   committedCharacterCount,
                   TextHitInfo.leading(text.length()), 
                   null
