@@ -265,7 +265,7 @@ public class ChineseTonePY implements InputMethod {
 		    		// While the list is open, a key extends the composition only if the longer
 		    		// string is itself a table key. For example, a tone digit after a syllable
 		    		// does this.
-		    		if(pinyinHash.containsKey((rawText+new Character(keyChar).toString()).toLowerCase()) ){
+		    		if(pinyinHash.containsKey((rawText.toString() + keyChar).toLowerCase()) ){
 			    		rawText.append(keyChar);
 			    		sendText(false);	
 						}
@@ -277,11 +277,7 @@ public class ChineseTonePY implements InputMethod {
 							   Toolkit.getDefaultToolkit().beep();
 							   return true;
 						   }
-						   if(keyChar=='0'){
-							   selectCandidate(9);
-						   }else{
-						       selectCandidate(keyChar - '1');
-						   }
+						   selectCandidate(pick);
 						   commit();
 						   closeLookupWindow();
 						   return true;
@@ -351,8 +347,6 @@ public class ChineseTonePY implements InputMethod {
 				else
 					if(rawText.length()!=0)
 						Toolkit.getDefaultToolkit().beep();
-				    if(rawText.length()==0){ 
-				    }
 				    return false;
 		   }
 		   return false;

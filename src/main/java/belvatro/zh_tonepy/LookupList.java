@@ -35,7 +35,6 @@ class LookupList extends Canvas {
         this.inputMethod = inputMethod;
         context = c;
         candidates = cands;
-        locales = locales;
         candidateCount = candCount;
         lookupCandidateIndex = 0;
 
